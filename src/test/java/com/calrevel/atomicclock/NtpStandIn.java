@@ -1,0 +1,61 @@
+package com.calrevel.atomicclock;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.net.examples.ntp.SimpleNTPServer;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs commons-net's SimpleNTPServer on UDP 123, where /etc/hosts sends 0-3.pool.ntp.org.
+ */
+public class NtpStandIn extends ExternalResource {
+    private SimpleNTPServer server;
+
+    @Override
+    protected void before() throws Exception {
+        server = new SimpleNTPServer(123);
+        server.start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /**
+     * Starts the activity that the manifest's launcher intent names.
+     */
+    static ActivityController<? extends AtomicClock> launch() throws ClassNotFoundException {
+        final Context app = RuntimeEnvironment.getApplication();
+        final Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(AtomicClock.class), intent).setup();
+    }
+
+    /**
+     * Runs the main looper's tasks until the condition holds, for at most 30 seconds.
+     */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
