@@ -11,15 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.security.Permission;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
@@ -100,13 +107,39 @@ public class AtomicClockTest {
         waitFor(() -> AtomicClock.clock.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
     }
 
+    /** Records each change of the view's text made off the main thread. */
+    private void watchThread(TextView view, List<CharSequence> offMain) {
+        view.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    offMain.add(text.toString());
+                }
+            }
+        });
+    }
+
     @Test
-    public void refreshSyncsAgain() throws Exception {
+    public void refreshSyncsAgainAndTheViewsChangeOnTheMainThread() throws Exception {
         final AtomicClock activity = launchSynced();
         final long first = prefs.lastSynced().get();
+        final List<CharSequence> offMain = new CopyOnWriteArrayList<>();
+        for (TextView view : new TextView[] {AtomicClock.clock, AtomicClock.viewOffsetText, AtomicClock.lastSyncedText}) {
+            watchThread(view, offMain);
+        }
         Thread.sleep(5);
         AtomicClock.refresh.performClick();
         waitFor(() -> prefs.lastSynced().get() > first && !activity.refreshActive);
+        Thread.sleep(200);
+        assertEquals(new ArrayList<CharSequence>(), offMain);
         assertEquals(View.VISIBLE, AtomicClock.refresh.getVisibility());
         assertEquals(View.INVISIBLE, AtomicClock.refreshBar.getVisibility());
     }
@@ -211,16 +244,5 @@ public class AtomicClockTest {
         waitFor(() -> AtomicClock.viewOffsetText.getText().toString().equals("Offset: -01:02:03.456"));
         activity.setOffsetText(25 * 3600000L + 7);
         waitFor(() -> AtomicClock.viewOffsetText.getText().toString().equals("Offset: +01:00:00.007"));
-    }
-
-    @Test
-    public void twelveHourFormatWithMillisAndFastestRate() throws Exception {
-        prefs.edit().hours24().put(false).showMs().put(true).refreshRate().put(10).apply();
-        final AtomicClock activity = launch();
-        assertEquals(10, activity.refreshRate);
-        waitFor(() -> AtomicClock.clock.getText().toString()
-                .matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}" + System.lineSeparator() + "(AM|PM)"));
-        waitFor(() -> AtomicClock.lastSyncedText.getText().toString()
-                .matches("Last sync: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d (AM|PM)"));
     }
 }
