@@ -58,6 +58,17 @@ public class AtomicClockTest {
         return activity;
     }
 
+    /** The clock no longer moves: it shows the same text over more than a second. */
+    private static void assertClockStopped() throws InterruptedException {
+        waitFor(() -> true);
+        Thread.sleep(1100);
+        waitFor(() -> true);
+        final String shown = AtomicClock.clock.getText().toString();
+        Thread.sleep(1100);
+        waitFor(() -> true);
+        assertEquals(shown, AtomicClock.clock.getText().toString());
+    }
+
     @After
     public void stopTasks() {
         BackgroundExecutor.cancelAll("updateDate", true);
@@ -100,7 +111,7 @@ public class AtomicClockTest {
     public void pauseStopsTheTasksAndResumeStartsThemAgain() throws Exception {
         launchSynced();
         controller.pause();
-        waitFor(() -> "Syncing…".equals(AtomicClock.clock.getText().toString()));
+        assertClockStopped();
         assertFalse(AtomicClock.started);
         controller.resume();
         assertTrue(AtomicClock.started);
@@ -217,7 +228,7 @@ public class AtomicClockTest {
         }
         assertTrue(activity.isFinishing());
         assertFalse(AtomicClock.started);
-        waitFor(() -> "Syncing…".equals(AtomicClock.clock.getText().toString()));
+        assertClockStopped();
     }
 
     @Test

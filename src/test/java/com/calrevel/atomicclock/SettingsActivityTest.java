@@ -90,8 +90,8 @@ public class SettingsActivityTest {
     }
 
     /**
-     * Taps the list preference, then the entry at index in its dialog. The dialog's own dismissal
-     * is posted to a view that Robolectric does not run, so it is dismissed here.
+     * Taps the list preference, then the entry at index in its dialog. The dismissal that the
+     * preference posts to the dialog's view does not run under Robolectric, so it is done here.
      */
     private void choose(String key, int index) {
         click(key);
