@@ -8,8 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.text.Editable;
@@ -33,7 +31,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -170,19 +167,9 @@ public class AtomicClockTest {
         }
     }
 
-    /** Starts the clock screen with the orientation that its manifest entry requests, as a device does. */
-    private AtomicClock launchWithManifestOrientation() throws Exception {
-        final Context app = RuntimeEnvironment.getApplication();
-        final Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(AtomicClock_.class, intent);
-        controller.get().setRequestedOrientation(
-                app.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation);
-        return controller.setup().get();
-    }
-
     @Test
     public void orientationButtonTogglesAndTheNextStartAppliesIt() throws Exception {
-        final AtomicClock activity = launchWithManifestOrientation();
+        final AtomicClock activity = launch();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         AtomicClock.orientation.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
@@ -193,7 +180,7 @@ public class AtomicClockTest {
 
         prefs.edit().landscape().put(true).apply();
         controller.pause().stop().destroy();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, launchWithManifestOrientation().getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, launch().getRequestedOrientation());
     }
 
     @Test

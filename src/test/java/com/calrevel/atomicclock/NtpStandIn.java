@@ -33,13 +33,17 @@ public class NtpStandIn extends ExternalResource {
     }
 
     /**
-     * Starts the activity that the manifest's launcher intent names.
+     * Starts the activity that the manifest's launcher intent names, with the orientation that its
+     * manifest entry requests, as a device does (Robolectric leaves it unspecified).
      */
-    static ActivityController<? extends AtomicClock> launch() throws ClassNotFoundException {
+    static ActivityController<? extends AtomicClock> launch() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         final Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(AtomicClock.class), intent).setup();
+        final ActivityController<? extends AtomicClock> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(AtomicClock.class), intent);
+        controller.get().setRequestedOrientation(
+                app.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation);
+        return controller.setup();
     }
 
     /**
