@@ -57,7 +57,6 @@ public class AtomicClockTest {
 
     /** The clock no longer moves: it shows the same text over more than a second. */
     private static void assertClockStopped() throws InterruptedException {
-        waitFor(() -> true);
         Thread.sleep(1100);
         waitFor(() -> true);
         final String shown = AtomicClock.clock.getText().toString();

@@ -76,12 +76,12 @@ public class UpdateServiceTest {
         runService();
         final String command = suCommand();
         assertTrue(command, command.matches("-c date -s '\\d{8}\\.\\d{6}'"));
+        final Notification notification = notifications.getNotification(0);
         final long set = sdf.parse(command.substring(12, 27)).getTime();
         final long diff = Long.parseLong(
-                notifications.getNotification(0).extras.getString(Notification.EXTRA_TEXT).replaceAll(".*: ", ""));
+                notification.extras.getString(Notification.EXTRA_TEXT).replaceAll(".*: ", ""));
         assertTrue(set >= before + diff && set <= System.currentTimeMillis() + diff);
 
-        final Notification notification = notifications.getNotification(0);
         assertEquals("Clock synced", notification.tickerText.toString());
         assertEquals("Atomic Clock: time set", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(notification.extras.getString(Notification.EXTRA_TEXT)
@@ -98,7 +98,7 @@ public class UpdateServiceTest {
             suLog.delete();
             runService();
             assertTrue(suCommand().startsWith("-c date -s '"));
-            final boolean notified = setting.equals("2") || setting.equals("3");
+            final boolean notified = setting.equals("2");
             assertEquals(setting, notified ? 1 : 0, notifications.size());
             if (notified) {
                 assertTrue(notifications.getNotification(0).extras.getString(Notification.EXTRA_TEXT)
