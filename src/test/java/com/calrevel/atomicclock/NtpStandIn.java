@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.net.examples.ntp.SimpleNTPServer;
@@ -30,6 +33,17 @@ public class NtpStandIn extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        // The port is freed only when the server's thread leaves its receive call, after stop returns.
+        for (int tries = 0; ; tries++) {
+            try (DatagramSocket free = new DatagramSocket(123)) {
+                return;
+            } catch (SocketException inUse) {
+                if (tries == 500) {
+                    throw new IllegalStateException(inUse);
+                }
+                LockSupport.parkNanos(10_000_000);
+            }
+        }
     }
 
     /**
