@@ -29,17 +29,21 @@ public class NtpSync
         final NTPUDPClient client = new NTPUDPClient();
         client.setDefaultTimeout(10000);
         client.open();
-        final Random ran = new Random();
-        final int randomNum = ran.nextInt(4);
-        Log.d(TAG, "Using pool: " + randomNum);
-        final InetAddress hostAddr = InetAddress.getByName(randomNum + ".pool.ntp.org");
-        Log.d(TAG, "Trying to get time");
-        TimeInfo inf = client.getTime(hostAddr); //receive the time
-        // computeDetails must run before getOffset has a value to return.
-        inf.computeDetails();
-        Long offset = inf.getOffset();
-        Log.d(TAG, "Offset: " + offset);
-        Log.d(TAG, "Delay: " + inf.getDelay());
-        return offset;
+        try {
+            final Random ran = new Random();
+            final int randomNum = ran.nextInt(4);
+            Log.d(TAG, "Using pool: " + randomNum);
+            final InetAddress hostAddr = InetAddress.getByName(randomNum + ".pool.ntp.org");
+            Log.d(TAG, "Trying to get time");
+            TimeInfo inf = client.getTime(hostAddr); //receive the time
+            // computeDetails must run before getOffset has a value to return.
+            inf.computeDetails();
+            Long offset = inf.getOffset();
+            Log.d(TAG, "Offset: " + offset);
+            Log.d(TAG, "Delay: " + inf.getDelay());
+            return offset;
+        } finally {
+            client.close();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.calrevel.atomicclock;
 
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
@@ -23,8 +24,8 @@ public class SetRootTime
         // date -s takes the time as yyyyMMdd.HHmmss, formatted here in the default time zone.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd.HHmmss");
         Log.d(TAG, "Setting new date via root");
-        // A true result only means the process started; the command's exit status is not checked.
-        return canExecuteCommand("su -c date -s '" + sdf.format(date) + "'");
+        // su -c takes the whole command as one argument. A true result means it exited with status 0.
+        return canExecuteCommand("su", "-c", "date -s '" + sdf.format(date) + "'");
     }
 
     public static boolean isRooted()
@@ -42,17 +43,18 @@ public class SetRootTime
             }
         } catch (Exception e) {
         }
-        return (canExecuteCommand("/system/xbin/which su")
-                || canExecuteCommand("/system/bin/which su") || canExecuteCommand("which su"));
+        return (canExecuteCommand("/system/xbin/which", "su")
+                || canExecuteCommand("/system/bin/which", "su") || canExecuteCommand("which", "su"));
     }
 
-    private static boolean canExecuteCommand(String command)
+    private static boolean canExecuteCommand(String... command)
     {
         boolean executedSuccesfully;
         try {
-            Runtime.getRuntime().exec(command);
-            executedSuccesfully = true;
-            Log.d(TAG, "Successfully set new time with command:" + command);
+            Process process = Runtime.getRuntime().exec(command);
+            executedSuccesfully = process.waitFor() == 0;
+            process.destroy();
+            Log.d(TAG, "Successfully set new time with command:" + TextUtils.join(" ", command));
         } catch (Exception e) {
             executedSuccesfully = false;
             Log.d(TAG, "Unable to set time. reason: " + e.getLocalizedMessage(), e);

@@ -67,8 +67,7 @@ public class UpdateService extends IntentService {
 				SetRootTime.setTime(date);
 				return true;
 			} else {
-				// The success notice needs setTime() to return true. The method returns true
-				// either way.
+				// The success notice needs setTime() to return true, that is su set the time.
 				if (SetRootTime.setTime(date)
 						&& ((Integer.parseInt(Prefs.notifications().get()) == 2) || (Integer
 								.parseInt(Prefs.notifications().get()) == 3))) {

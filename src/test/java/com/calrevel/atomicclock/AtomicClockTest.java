@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.io.File;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -89,6 +90,17 @@ public class AtomicClockTest {
         assertEquals(View.VISIBLE, AtomicClock.refresh.getVisibility());
         assertEquals(View.INVISIBLE, AtomicClock.refreshBar.getVisibility());
         assertEquals(60, activity.refreshRate);
+    }
+
+    @Test
+    public void eachSyncClosesItsSocket() throws Exception {
+        new NtpSync().getDiff();
+        final File fds = new File("/proc/self/fd");
+        final int open = fds.list().length;
+        for (int i = 0; i < 3; i++) {
+            new NtpSync().getDiff();
+        }
+        assertEquals(open, fds.list().length);
     }
 
     @Test

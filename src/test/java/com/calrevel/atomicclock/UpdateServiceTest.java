@@ -75,9 +75,9 @@ public class UpdateServiceTest {
         final long before = System.currentTimeMillis() - 1000;
         runService();
         final String command = suCommand();
-        assertTrue(command, command.matches("-c date -s '\\d{8}\\.\\d{6}'"));
+        assertTrue(command, command.matches("date -s '\\d{8}\\.\\d{6}'"));
         final Notification notification = notifications.getNotification(0);
-        final long set = sdf.parse(command.substring(12, 27)).getTime();
+        final long set = sdf.parse(command.substring(9, 24)).getTime();
         final long diff = Long.parseLong(
                 notification.extras.getString(Notification.EXTRA_TEXT).replaceAll(".*: ", ""));
         assertTrue(set >= before + diff && set <= System.currentTimeMillis() + diff);
@@ -97,7 +97,7 @@ public class UpdateServiceTest {
             manager.cancelAll();
             suLog.delete();
             runService();
-            assertTrue(suCommand().startsWith("-c date -s '"));
+            assertTrue(suCommand().startsWith("date -s '"));
             final boolean notified = setting.equals("2");
             assertEquals(setting, notified ? 1 : 0, notifications.size());
             if (notified) {
@@ -105,6 +105,18 @@ public class UpdateServiceTest {
                         .matches("New time: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d (AM|PM) Offset.*"));
             }
         }
+    }
+
+    @Test
+    public void successIsNotNotifiedWhenSuFails() throws Exception {
+        // su fails: it cannot write its record.
+        assertTrue(suLog.mkdir());
+        try {
+            runService();
+        } finally {
+            suLog.delete();
+        }
+        assertEquals(0, notifications.size());
     }
 
     /**
