@@ -1,6 +1,5 @@
 package com.calrevel.atomicclock;
 
-import static com.calrevel.atomicclock.NtpStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,7 +58,6 @@ public class UpdateServiceTest {
     }
 
     private String suCommand() throws Exception {
-        waitFor(() -> suLog.length() > 0);
         return Files.readString(suLog.toPath()).trim();
     }
 
