@@ -102,7 +102,7 @@ public class AtomicClock extends AppCompatActivity
     @UiThread
     public void setRefreshActive(boolean visible)
     {
-       // The spinner takes the refresh button's place while a sync runs. setViewStat afterwards
+       // The spinner takes the refresh button's place while a sync runs. setViewState afterwards
        // hides the controls again if clock-only mode is on.
        if(visible){
            refreshActive = true;
@@ -114,7 +114,7 @@ public class AtomicClock extends AppCompatActivity
            refresh.setVisibility(View.VISIBLE);
            refreshBar.setVisibility(View.INVISIBLE);
        }
-       setViewStat();
+       setViewState();
     }
 
     @Click
@@ -155,19 +155,19 @@ public class AtomicClock extends AppCompatActivity
         if(clockOnly)
         {
             clockOnly = false;
-            setViewStat();
+            setViewState();
         }
         else
         {
             clockOnly = true;
-            setViewStat();
+            setViewState();
         }
     }
 
     /**
      * sets all ui elements according to clockOnly
      */
-    private void setViewStat(){
+    private void setViewState(){
         Log.d(TAG, "setting viewstate");
         if(clockOnly)
         {
@@ -290,7 +290,7 @@ public class AtomicClock extends AppCompatActivity
         // Shows the syncing text until the first time value arrives.
         resetClock();
         initPrefs();
-        setViewStat();
+        setViewState();
 
         //network stuff
         if(!started) {
@@ -337,21 +337,21 @@ public class AtomicClock extends AppCompatActivity
     }
 
     @UiThread
-    public void setOffsetText(long os){
+    public void setOffsetText(long offset){
         // A negative offset is shown as "-" plus its absolute value, e.g. -3723456 gives
         // "-01:02:03.456". Hours wrap at 24, so whole days are not shown.
         String sign;
-        if(os >= 0){
+        if(offset >= 0){
             sign = "+";
         }
         else{
-            os *= -1;
+            offset *= -1;
             sign = "-";
         }
-        long second = (os / 1000) % 60;
-        long minute = (os / (1000 * 60)) % 60;
-        long hour = (os /  (1000 * 60 * 60)) % 24;
-        long ms = os % 1000;
+        long second = (offset / 1000) % 60;
+        long minute = (offset / (1000 * 60)) % 60;
+        long hour = (offset /  (1000 * 60 * 60)) % 24;
+        long ms = offset % 1000;
         String time = String.format("%02d:%02d:%02d.%03d", hour, minute, second, ms);
         String offText = getString(R.string.offset);
         String txt = offText + ": " + sign + time;

@@ -17,14 +17,14 @@ public class NtpSync
 
     public long getDiff() throws Exception
     {
-        return getRespone();
+        return getResponse();
     }
 
     /**
      * Queries one randomly chosen server, 0 to 3, of pool.ntp.org and waits up to 10 seconds.
      * Returns the clock offset in milliseconds; DNS and timeout failures are thrown.
      */
-    private long getRespone() throws Exception
+    private long getResponse() throws Exception
     {
         final NTPUDPClient client = new NTPUDPClient();
         client.setDefaultTimeout(10000);

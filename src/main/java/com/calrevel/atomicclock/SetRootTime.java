@@ -49,17 +49,17 @@ public class SetRootTime
 
     private static boolean canExecuteCommand(String... command)
     {
-        boolean executedSuccesfully;
+        boolean executedSuccessfully;
         try {
             Process process = Runtime.getRuntime().exec(command);
-            executedSuccesfully = process.waitFor() == 0;
+            executedSuccessfully = process.waitFor() == 0;
             process.destroy();
             Log.d(TAG, "Successfully set new time with command:" + TextUtils.join(" ", command));
         } catch (Exception e) {
-            executedSuccesfully = false;
+            executedSuccessfully = false;
             Log.d(TAG, "Unable to set time. reason: " + e.getLocalizedMessage(), e);
         }
 
-        return executedSuccesfully;
+        return executedSuccessfully;
     }
 }

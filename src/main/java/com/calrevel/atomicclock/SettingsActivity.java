@@ -53,8 +53,8 @@ public class SettingsActivity extends PreferenceActivity
         }
 
         //clicklistener for licenses
-        final Preference myPref = (Preference) findPreference("licenses");
-        myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+        final Preference licenses = (Preference) findPreference("licenses");
+        licenses.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)

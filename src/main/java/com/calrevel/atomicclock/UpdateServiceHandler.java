@@ -36,11 +36,11 @@ public class UpdateServiceHandler {
 				intent, 0);
 
 		// interval is given in hours
-		int intervall = interval * 60 * 60 * 1000;
+		int intervalMillis = interval * 60 * 60 * 1000;
 		// Hours to milliseconds in int: 24 gives 86,400,000. Above 596 hours the product overflows
 		// to a negative value. The first trigger is now, so the service runs at once.
 		alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
-				intervall, pendingIntent);
+				intervalMillis, pendingIntent);
 
 	}
 
