@@ -275,7 +275,7 @@ public class AtomicClock extends AppCompatActivity
         // Higher preference values give a smaller refreshRate: 5 (the default) gives 60, 10 gives
         // 10, and 1 gives 100.
         refreshRate = (11-prefRate)*10;
-        Log.d(TAG, String.valueOf(refreshRate) + " prefs: " + String.valueOf(prefRate));
+        Log.d(TAG, refreshRate + " prefs: " + prefRate);
     }
 
 
@@ -302,7 +302,7 @@ public class AtomicClock extends AppCompatActivity
 
 
         //banner
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         // Requests from the emulator and the listed device IDs are sent as test ad requests.
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice("39A7DBD83100995D0AEBABDDEF66E2E4")

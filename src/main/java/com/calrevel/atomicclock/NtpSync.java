@@ -38,7 +38,7 @@ public class NtpSync
             TimeInfo inf = client.getTime(hostAddr); //receive the time
             // computeDetails must run before getOffset has a value to return.
             inf.computeDetails();
-            Long offset = inf.getOffset();
+            long offset = inf.getOffset();
             Log.d(TAG, "Offset: " + offset);
             Log.d(TAG, "Delay: " + inf.getDelay());
             return offset;

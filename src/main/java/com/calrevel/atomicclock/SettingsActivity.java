@@ -53,7 +53,7 @@ public class SettingsActivity extends PreferenceActivity
         }
 
         //clicklistener for licenses
-        final Preference licenses = (Preference) findPreference("licenses");
+        final Preference licenses = findPreference("licenses");
         licenses.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
@@ -74,23 +74,22 @@ public class SettingsActivity extends PreferenceActivity
         });
 
         //clicklistener for background task checkbox
-        final Preference background = (Preference) findPreference("background");
+        final Preference background = findPreference("background");
         background.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
                 final UpdateServiceHandler myHandler = new UpdateServiceHandler();
-                Log.d(TAG, "Clicked it, value: " + (boolean) (Boolean) newValue);
+                Log.d(TAG, "Clicked it, value: " + newValue);
                 // Root is checked again at change time. Returning false rejects the change, and
                 // the stored value is forced to false.
                 if (!SetRootTime.isRooted()) {
-                    Toast toast = Toast.makeText(getApplicationContext(), R.string.noRoot, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), R.string.noRoot, Toast.LENGTH_LONG).show();
                     myPrefs.edit().background().put(false).apply();
                     return false;
                 } else {
-                    boolean newValBool = (boolean) (Boolean) newValue;
+                    boolean newValBool = (Boolean) newValue;
                     // Turning it off stops the service and disables the dependent options. Turning
                     // it on starts the service with the stored interval; Integer.parseInt throws
                     // NumberFormatException if that value is not numeric.
@@ -146,7 +145,7 @@ public class SettingsActivity extends PreferenceActivity
         });
 
         //clicklistener for test sync
-        final Preference testSync = (Preference) findPreference("testSync");
+        final Preference testSync = findPreference("testSync");
         testSync.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override

@@ -45,7 +45,7 @@ public class UpdateService extends IntentService {
 			try {
 				diff = sync.getDiff();
 				success = true;
-				Log.d(TAG, "got diff:" + String.valueOf(diff));
+				Log.d(TAG, "got diff:" + diff);
 				break;
 
 			} catch (Exception e) {
@@ -85,7 +85,7 @@ public class UpdateService extends IntentService {
 							.setContentText(getText(date, diff));
 					NotificationManager notificationmanager = (NotificationManager) getApplicationContext()
 							.getSystemService(
-									getApplicationContext().NOTIFICATION_SERVICE);
+									NOTIFICATION_SERVICE);
 					// Both notices use id 0, so a newer one replaces the older one.
 					notificationmanager.notify(0, builder.build());
 				}
@@ -118,16 +118,14 @@ public class UpdateService extends IntentService {
 	 */
 	private String getText(Date date, long diff) {
 		String template;
-		Boolean hours = Prefs.hours24().get();
+		boolean hours = Prefs.hours24().get();
 		if (hours) {
 			template = "dd.MM.yyyy HH:mm:ss";
 		} else {
 			template = "yyyy-MM-dd hh:mm:ss a";
 		}
-		Date cd = new Date(System.currentTimeMillis());
 		SimpleDateFormat sdf = new SimpleDateFormat(template);
-		String content = getString(R.string.syncNew) + sdf.format(date) + " "
-				+ getString(R.string.syncDiff) + String.valueOf(diff);
-		return content;
+		return getString(R.string.syncNew) + sdf.format(date) + " "
+				+ getString(R.string.syncDiff) + diff;
 	}
 }
