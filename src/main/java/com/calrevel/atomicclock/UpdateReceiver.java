@@ -25,7 +25,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		// Only the boot broadcast is handled. Alarms do not survive a reboot, so the schedule is
 		// recreated here, and only when background updates are enabled.
-		if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			if (myPref.background().getOr(false)) {
 				UpdateServiceHandler handler = new UpdateServiceHandler();
 				// The interval is stored as a string of hours, default "24". A non-numeric value
