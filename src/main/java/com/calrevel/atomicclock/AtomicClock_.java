@@ -2,9 +2,6 @@ package com.calrevel.atomicclock;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.androidannotations.api.UiThreadExecutor;
 
@@ -48,13 +45,13 @@ public final class AtomicClock_ extends AtomicClock {
      * Binds the views and the click handlers, then runs the AfterViews method.
      */
     private void onViewChanged_() {
-        clock = (TextView) findViewById(R.id.clock);
-        settingsButton = (ImageButton) findViewById(R.id.settingsButton);
-        viewOffsetText = (TextView) findViewById(R.id.offset);
-        refresh = (ImageButton) findViewById(R.id.refresh);
-        orientation = (ImageButton) findViewById(R.id.orientation);
-        lastSyncedText = (TextView) findViewById(R.id.lastSyncedText);
-        refreshBar = (ProgressBar) findViewById(R.id.refreshBar);
+        clock = findViewById(R.id.clock);
+        settingsButton = findViewById(R.id.settingsButton);
+        viewOffsetText = findViewById(R.id.offset);
+        refresh = findViewById(R.id.refresh);
+        orientation = findViewById(R.id.orientation);
+        lastSyncedText = findViewById(R.id.lastSyncedText);
+        refreshBar = findViewById(R.id.refreshBar);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,11 +122,11 @@ public final class AtomicClock_ extends AtomicClock {
     }
 
     @Override
-    public void setOffsetText(final long os) {
+    public void setOffsetText(final long offset) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                AtomicClock_.super.setOffsetText(os);
+                AtomicClock_.super.setOffsetText(offset);
             }
         }, 0L);
     }
